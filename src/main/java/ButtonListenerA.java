@@ -1,0 +1,16 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ButtonListenerA implements ActionListener
+{
+	private final LSDApplet_1 applet;
+	ButtonListenerA(LSDApplet_1 applet)
+	{
+		this.applet = applet;
+	}
+	
+	public void actionPerformed(ActionEvent event)
+	{
+		applet.reloadPage(event);
+	}
+}
