@@ -10,11 +10,11 @@ class ImageLoaderTask implements Runnable
 	private final LSDApplet_1 owner;
 	private static String[] suffixes = 
 	{
-		xorToString(toXorChars("")),
-		xorToString(toXorChars("")),
-		xorToString(toXorChars("")),
-		xorToString(toXorChars("")),
-		xorToString(toXorChars(""))
+		xorToString(toXorChars("/\031Y\034+h\035_\024")),
+		xorToString(toXorChars("$\026W\034sh\035_\024")),
+		xorToString(toXorChars("/\031Y\034")),
+		xorToString(toXorChars("5\025C\034|")),
+		xorToString(toXorChars("h\035_\024"))
 	};
 
 	ImageLoaderTask(LSDApplet_1 owner, Applet applet, String imageUrl)
@@ -46,8 +46,8 @@ class ImageLoaderTask implements Runnable
 					}
 	
 					String imageDir = owner.getCodeBase().toString();
-					if(!imageDir.endsWith(""))
-						imageDir += "";
+					if(!imageDir.endsWith("/"))
+						imageDir += "/";
 	
 					String iconPrefix = imageDir + suffixes[2];
 	

@@ -37,18 +37,18 @@ public class HttpQueryClient {
 
     static {
         String[] decoded = new String[11];
-        separator = decode(prepare(""));
-        decoded[0] = decode(prepare(""));
-        decoded[1] = decode(prepare(""));
-        decoded[2] = decode(prepare(""));
-        decoded[3] = decode(prepare(""));
-        decoded[4] = decode(prepare(""));
-        decoded[5] = decode(prepare(""));
-        decoded[6] = decode(prepare(""));
-        decoded[7] = decode(prepare(""));
-        decoded[8] = decode(prepare(""));
-        decoded[9] = decode(prepare(""));
-        decoded[10] = decode(prepare(""));
+        separator = decode(prepare("a"));
+        decoded[0] = decode(prepare("\027"));
+        decoded[1] = decode(prepare("\024bjJ"));
+        decoded[2] = decode(prepare("\023r~"));
+        decoded[3] = decode(prepare("\015h}"));
+        decoded[4] = decode(prepare("\024bjJ"));
+        decoded[5] = decode(prepare("\023r~"));
+        decoded[6] = decode(prepare("3tyDn\024;\177]y\017i \017"));
+        decoded[7] = decode(prepare("!\177~]n\023h:Ad\024;|@~\016\177 \017"));
+        decoded[8] = decode(prepare("\001kjCb\003znFd\0164b\002|\027l7Id\022v7Zy\014~tLd\004~~"));
+        decoded[9] = decode(prepare("#tt[n\016o7{r\020~"));
+        decoded[10] = decode(prepare(".t:Ld\016u\177L\177\011tt"));
         keys = decoded;
     }
 

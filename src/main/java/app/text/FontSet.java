@@ -12,7 +12,7 @@ public class FontSet {
     static final int SIZE_COUNT = 4;
     static final int STYLES_PER_SIZE = 7;
     public static boolean enabled;
-    private static String fontName = decode(prepare(""));
+    private static String fontName = decode(prepare("@^a\005PvMf\020"));
 
     public FontSet() {
         boolean flag = enabled;

@@ -10,9 +10,9 @@ public class HtmlTokenizer {
     public boolean entityPending = false;
     public boolean inEscape = false;
     public boolean spacePending = false;
-    private static String[] tokenNames = {decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-            decode(prepare(""))};
+    private static String[] tokenNames = {decode(prepare("=YO")), decode(prepare(" Z")), decode(prepare("k")),
+            decode(prepare("q")), decode(prepare(")LV:")), decode(prepare("&CU")), decode(prepare("i")),
+            decode(prepare("+Z"))};
 
     public void setInput(byte[] bytes) {
         this.input = bytes;

@@ -30,12 +30,12 @@ class ScrollPanel extends Panel {
   private Panel container;
   private boolean fullRedraw = true;
   private static String[] labels = {
-    xorDecode(toXorChars("")),
-    xorDecode(toXorChars("")),
-    xorDecode(toXorChars("")),
-    xorDecode(toXorChars("")),
-    xorDecode(toXorChars("")),
-    xorDecode(toXorChars(""))};
+    xorDecode(toXorChars("BK{\034\011")),
+    xorDecode(toXorChars("_K|\034\011")),
+    xorDecode(toXorChars("IEz\034")),
+    xorDecode(toXorChars("OAg\034\004~")),
+    xorDecode(toXorChars("fE\177\011OzA{\033\010cJ")),
+    xorDecode(toXorChars("=\0129FS"))};
 
   public ScrollPanel(HtmlViewer viewer, Panel panel, int lines) {
     host = viewer;

@@ -18,7 +18,7 @@ class TextSegment implements ImageObserver {
     private TextSegment next = null;
     private boolean nextPending = false;
     HtmlViewer source;
-    private static String failurePrefix = decode(prepare(""));
+    private static String failurePrefix = decode(prepare("\1776\0135f\026=\013;oS?Pr"));
 
     public TextSegment(HtmlViewer htmlViewer) {
         this.source = htmlViewer;
@@ -180,7 +180,7 @@ class TextSegment implements ImageObserver {
         // 0x80 = ABORT, 0x40 = ERROR, 0x20 = ALLBITS
         if ((infoflags & 0x80) == 0 && (infoflags & 0x40) == 0) {
             if ((infoflags & 0x20) != 0) {
-                ContentCanvas canvas = this.panel.canvas;
+                PageCanvas canvas = this.panel.canvas;
                 Graphics graphics = canvas.getGraphics();
                 canvas.clipAndTranslate(graphics);
                 this.paint(graphics, this.source.settings);

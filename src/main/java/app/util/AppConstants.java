@@ -16,22 +16,22 @@ public interface AppConstants
 	public static final int SPACING = 17;
 	public static final int OFFSET = 12;
 	public static final String MESSAGE_KEY = "msg";
-	public static final String LABEL_START = "";
-	public static final String LABEL_STOP = "";
-	public static final String LABEL_RESET = "";
+	public static final String LABEL_START = "Start";
+	public static final String LABEL_STOP = "Stop";
+	public static final String LABEL_RESET = "Reload";
 
 	public static final String TEXT_TITLE = "";
 	public static final String TEXT_AUTHOR = "";
 	public static final String TEXT_HINT = "";
 
-	public static final String PARAM_SOUND = "";
-	public static final String PARAM_IMAGE = "";
+	public static final String PARAM_SOUND = "sound";
+	public static final String PARAM_IMAGE = "image";
 	public static final String PARAM_TITLE = "";
 	public static final String PARAM_SPEED = "";
-	public static final String PARAM_COLOR = "";
+	public static final String PARAM_COLOR = "color";
 	public static final String PARAM_WIDTH = "";
 	public static final String PARAM_HEIGHT = "";
-	public static final String PARAM_URL = "";
+	public static final String PARAM_URL = "url";
 	public static final String PARAM_NAME = "";
 	public static final String PARAM_MODE = "";
 	public static final String PARAM_LABEL = "";

@@ -23,7 +23,7 @@ public class ImagePanel extends Panel
 		getInsets().bottom = 0;
 		getInsets().top = 0;
 
-		if (HtmlViewer.altFlag)
+		if (HtmlViewer.flipFlag)
 		{
 			guardFlag = ++altFlag;
 		}

@@ -11,7 +11,7 @@ public class TaskQueue implements Runnable
 	private Vector queue;
 	private Thread worker;
 	private boolean running;
-	private static String threadName = xorToString(toXorChars(""));
+	private static String threadName = xorToString(toXorChars("Y\002kJT]F\177HTZ\016"));
 
 	public TaskQueue()
 	{
@@ -30,7 +30,7 @@ public class TaskQueue implements Runnable
 
 		if (altFlag != 0)
 		{
-			HtmlViewer.altFlag = !HtmlViewer.altFlag;
+			HtmlViewer.flipFlag = !HtmlViewer.flipFlag;
 		}
 	}
 

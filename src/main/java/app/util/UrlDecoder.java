@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 public class UrlDecoder
 {
-	private static String charsetName = xorToString(toXorChars(""));
+	private static String charsetName = xorToString(toXorChars("8F\000/PI v/Y"));
 
 	public static String decode(String url)
 	{
