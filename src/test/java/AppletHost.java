@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -66,6 +67,25 @@ class AppletHost implements AppletStub, AppletContext
 			if(condition.getAsBoolean())
 				return true;
 		return condition.getAsBoolean();
+	}
+
+	// A request to the server as another client would send it; returns the reply.
+	static String post(String body) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection)new URL(base + "messages").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes());
+		try(InputStream input = connection.getInputStream())
+		{
+			return new String(input.readAllBytes());
+		}
+	}
+
+	// A line typed at the server's console.
+	static void notice(String line) throws Exception
+	{
+		server.getOutputStream().write((line + "\n").getBytes());
+		server.getOutputStream().flush();
 	}
 
 	AppletHost() throws Exception

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,5 +80,43 @@ public class AppletTest
 	{
 		press(button(0));
 		assertEquals(List.of(applet.getDocumentBase()), host.shown);
+	}
+
+	@Test
+	public void postsOfAnotherSessionShowInTheTranscript() throws Exception
+	{
+		AppletHost.post("sid=other&type=2&msg=%7Csid%7Cother%7Ctype%7C2%7Cmsg%7CHello+from+other%7C");
+		assertTrue(AppletHost.waitFor(() -> applet.readState().contains("Hello from other"), 5000));
+	}
+
+	@Test
+	public void aLineTypedAtTheServerShowsAsANotice() throws Exception
+	{
+		AppletHost.notice("Server notice");
+		assertTrue(AppletHost.waitFor(() -> applet.readState().contains("Server notice"), 5000));
+	}
+
+	@Test
+	public void newTextRingsTheIcon() throws Exception
+	{
+		assertTrue(AppletHost.waitFor(() -> "icon1.gif".equals(host.frameOf(applet.iconPanel)), 10000));
+		applet.putValue("msg", "ring");
+		assertTrue(AppletHost.waitFor(() -> host.plays > 0, 5000));
+	}
+
+	@Test
+	public void thePageCanPostReadTheTranscriptAndDisposeTheApplet() throws Exception
+	{
+		applet.putValue("msg", "From the page");
+		assertTrue(AppletHost.waitFor(() -> applet.readState().contains("From the page"), 5000));
+		String log = "";
+		for(int i = 0; i < 5; i++)
+			log += AppletHost.post("sid=late&type=1&msg=");
+		assertTrue(log, log.contains("From+the+page"));
+		applet.dispose();
+		assertTrue(applet.closed);
+		applet.putValue("msg", "After dispose");
+		Thread.sleep(500);
+		assertFalse(applet.readState().contains("After dispose"));
 	}
 }

@@ -23,8 +23,8 @@ public class HttpQueryClient {
 
     private HostCallbacks config = null;
     public static final String EMPTY = "";
-    public static final String EMPTY_BODY = "";
-    public static final String EMPTY_VALUE = "";
+    public static final String EMPTY_BODY = "&";
+    public static final String EMPTY_VALUE = "=";
     public static final String SPACE = " ";
     public static String separator;
     private String prefix = null;
@@ -226,18 +226,18 @@ public class HttpQueryClient {
             return null;
         }
         try {
-            StringTokenizer stringTokenizer = new StringTokenizer(string, EMPTY);
+            StringTokenizer stringTokenizer = new StringTokenizer(string, EMPTY_BODY);
             String header = stringTokenizer.nextToken();
             String body = stringTokenizer.nextToken();
-            int headerIndex = header.indexOf(EMPTY);
+            int headerIndex = header.indexOf(EMPTY_VALUE);
             if (headerIndex < 0) {
                 return null;
             }
-            String sessionId = header.substring(headerIndex + EMPTY.length());
+            String sessionId = header.substring(headerIndex + EMPTY_VALUE.length());
             if (!sessionId.equals(Session.getInstance().getSessionId()) && !sessionId.equals(EMPTY)) {
                 return null;
             }
-            int bodyIndex = body.indexOf(EMPTY);
+            int bodyIndex = body.indexOf(EMPTY_VALUE);
             if (bodyIndex < 0) {
                 return null;
             }
@@ -245,7 +245,7 @@ public class HttpQueryClient {
                 int start = string.indexOf(body) + bodyIndex;
                 return new StringBuffer(this.prefix).append(string.substring(start + 1)).append(keys[0]).toString();
             }
-            String value = body.substring(bodyIndex + EMPTY.length());
+            String value = body.substring(bodyIndex + EMPTY_VALUE.length());
             if (value != null && !value.equals(EMPTY) && !value.equals(SPACE)) {
                 return UrlDecoder.decode(value);
             }
@@ -267,10 +267,10 @@ public class HttpQueryClient {
         Enumeration enumeration = hashtable.keys();
         StringBuffer request = new StringBuffer();
         StringBuffer packed = new StringBuffer();
-        request.append(URLEncoder.encode(keys[2])).append("").append(URLEncoder.encode((String) hashtable.get(keys[5])));
-        request.append("");
-        request.append(URLEncoder.encode(keys[4])).append("").append(URLEncoder.encode((String) hashtable.get(keys[1])));
-        request.append("");
+        request.append(URLEncoder.encode(keys[2])).append("=").append(URLEncoder.encode((String) hashtable.get(keys[5])));
+        request.append("&");
+        request.append(URLEncoder.encode(keys[4])).append("=").append(URLEncoder.encode((String) hashtable.get(keys[1])));
+        request.append("&");
         packed.append(keys[0]);
         while (true) {
             if (enumeration.hasMoreElements()) {
@@ -284,7 +284,7 @@ public class HttpQueryClient {
                 }
                 HtmlViewer.flipFlag = !HtmlViewer.flipFlag;
             }
-            request.append(URLEncoder.encode(keys[3])).append("").append(URLEncoder.encode(packed.toString()));
+            request.append(URLEncoder.encode(keys[3])).append("=").append(URLEncoder.encode(packed.toString()));
             break;
         }
         return request.toString();
