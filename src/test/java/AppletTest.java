@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
+import java.awt.Canvas;
 import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Event;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +38,16 @@ public class AppletTest
 		host.close();
 	}
 
+	private Container viewer()
+	{
+		return (Container)((BorderLayout)applet.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+	}
+
+	private Canvas canvas()
+	{
+		return (Canvas)((BorderLayout)viewer().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+	}
+
 	private Button button(int index)
 	{
 		return (Button)applet.buttonPanel.getComponent(index);
@@ -53,9 +69,8 @@ public class AppletTest
 	@Test
 	public void startShowsTheTopPanelAboveTheTextAndSwingsTheIcon() throws Exception
 	{
-		Container viewer = (Container)((BorderLayout)applet.getLayout()).getLayoutComponent(BorderLayout.CENTER);
 		Container top = applet.buttonPanel.getParent();
-		assertSame(top, ((BorderLayout)viewer.getLayout()).getLayoutComponent(BorderLayout.NORTH));
+		assertSame(top, ((BorderLayout)viewer().getLayout()).getLayoutComponent(BorderLayout.NORTH));
 		assertEquals("Reload", button(0).getLabel());
 		assertEquals("Stop", button(1).getLabel());
 		assertTrue(AppletHost.waitFor(() -> "logo.gif".equals(host.frameOf(LSDApplet_1.getColorPanel(applet))), 10000));
@@ -118,5 +133,38 @@ public class AppletTest
 		applet.putValue("msg", "After dispose");
 		Thread.sleep(500);
 		assertFalse(applet.readState().contains("After dispose"));
+	}
+
+	@Test
+	public void htmlTextIsDrawnWithItsImagesAndColour() throws Exception
+	{
+		String logo = "<img src=\"" + AppletHost.base + "logo.gif\"";
+		applet.putValue("msg", "<b>Bold</b> " + logo + "> " + logo + " width=9 height=9> <font color=#ff0000>red</font>");
+		BufferedImage image = new BufferedImage(canvas().getWidth(), canvas().getHeight(), BufferedImage.TYPE_INT_RGB);
+		assertTrue(AppletHost.waitFor(() -> {
+			canvas().paint(image.getGraphics());
+			for(int x = 0; x < image.getWidth(); x++)
+				for(int y = 0; y < image.getHeight(); y++)
+					if((image.getRGB(x, y) & 0xffffff) == 0xff0000)
+						return true;
+			return false;
+		}, 5000));
+	}
+
+	@Test
+	public void aClickOnALinkShowsThePageItNames() throws Exception
+	{
+		assertNull(applet.fetchText(new URL(AppletHost.base + "missing.html"), true, null));
+		applet.putValue("msg", "<a href=\"" + AppletHost.base + "page.html\">the page</a>");
+		Event event = new Event(canvas(), Event.MOUSE_MOVE, null);
+		assertTrue(AppletHost.waitFor(() -> {
+			for(event.y = 0; event.y < 40; event.y++)
+				for(event.x = 0; event.x < 100; event.x++)
+					if(canvas().mouseMove(event, event.x, event.y) && applet.getCursor().getType() == Cursor.HAND_CURSOR)
+						return true;
+			return false;
+		}, 5000));
+		canvas().mouseDown(event, event.x, event.y);
+		assertTrue(AppletHost.waitFor(() -> applet.readState().contains("served beside the applet"), 5000));
 	}
 }

@@ -34,7 +34,7 @@ public class HtmlTokenizer {
             if (current == 38) {
                 if (this.input[this.position + 1] == 32) {
                     ++this.position;
-                    return "";
+                    return "&";
                 }
                 this.entityPending = true;
                 int start = this.position + 1;
@@ -105,7 +105,7 @@ public class HtmlTokenizer {
                 string = " ";
             }
         }
-        return string.toLowerCase();
+        return string;
     }
 
     final int skipWhitespace(byte[] bytes, int index) {

@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
  *
  */
 public class HtmlViewer {
-  public final String emptyString = "";
+  public final String emptyString = "i";
   public final String colorAttr = tagNames[2];
   public final String sizeTag = tagNames[14];
   public final String blankText = "";
@@ -31,13 +31,13 @@ public class HtmlViewer {
   public final String imageUrlAttr = tagNames[11];
   public final String widthAttr = tagNames[4];
   public final String heightAttr = tagNames[3];
-  public final String emptyName = "";
+  public final String emptyName = "strong";
   public final String linkAttr = tagNames[5];
   public final String tableTag = tagNames[6];
   public final String linkTag = tagNames[19];
-  public final String emptySuffix = "";
+  public final String emptySuffix = "strong";
   public final String boldTag = tagNames[9];
-  public final String emptyPrefix = "";
+  public final String emptyPrefix = "/";
   public final String fontTag = tagNames[10];
   public final String headingTag = tagNames[7];
   public final String anchorTag = tagNames[17];
@@ -129,7 +129,7 @@ public class HtmlViewer {
   URL resolveUrl(String ref, boolean load) {
     if (ref == null)
       return null;
-    StringTokenizer tok = new StringTokenizer(ref, "");
+    StringTokenizer tok = new StringTokenizer(ref, "\"");
     String absoluteRef = tok.nextToken();
     URL url = null;
     try {
@@ -184,14 +184,14 @@ public class HtmlViewer {
       if (tokenizer.tagPending) {
         handleTag(token.toLowerCase());
       } else {
-        String prefix = tokenizer.spacePending ? spaceSeparator : emptyString;
+        String prefix = tokenizer.spacePending ? spaceSeparator : emptyText;
         if (tokenizer.entityPending && tokenizer.inEscape) {
           joinNext = true;
         } else if (tokenizer.entityPending && !tokenizer.inEscape) {
-          prefix = emptyString;
+          prefix = emptyText;
         } else if (joinNext) {
           // the token after an escaped entity gets no leading space
-          prefix = emptyString;
+          prefix = emptyText;
           joinNext = false;
         }
         if (!token.equals(blankText))
@@ -216,7 +216,7 @@ public class HtmlViewer {
     TextLayout layout = scrollPanel.textLayout;
     String name = firstToken(tag);
     TextSegment line = layout.currentLine;
-    if (name.equals(blankText) || name.equals(tagNames[1])) {
+    if (name.equals(paragraphTag) || name.equals(tagNames[1])) {
       layout.lineBreak(1);
       if (!flag)
         return;
@@ -235,7 +235,7 @@ public class HtmlViewer {
       if (!flag)
         return;
     }
-    if (name.equals(blankText)) {
+    if (name.equals(anchorTag)) {
       String ref = parseAttr(tag, linkAttr);
       if (ref != null) {
         ref = ref.substring(1, ref.length() - 1);
@@ -345,7 +345,7 @@ public class HtmlViewer {
     String valueStr = parseAttr(tag, attr);
     if (valueStr == null)
       return -1;
-    StringTokenizer tok = new StringTokenizer(valueStr, "");
+    StringTokenizer tok = new StringTokenizer(valueStr, "\"");
     return tok.countTokens() < 1 ? -1
 						: (Integer.valueOf(tok.nextToken()).intValue());
   }

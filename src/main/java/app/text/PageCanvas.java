@@ -45,7 +45,7 @@ class PageCanvas extends Canvas {
 
   public boolean mouseMove(Event event, int x, int y) {
     TextLayout layout = scrollPanel.textLayout;
-    int pointX = x + scrollX;
+    int pointX = x + (scrollX - MARGIN);
     int pointY = y + scrollY;
     int none = -3;
     if (layout.hitTest(pointX, pointY) >= 0) {
