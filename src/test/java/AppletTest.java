@@ -10,6 +10,8 @@ import java.awt.Canvas;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Event;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -140,12 +142,12 @@ public class AppletTest
 	{
 		String logo = "<img src=\"" + AppletHost.base + "logo.gif\"";
 		applet.putValue("msg", "<b>Bold</b> " + logo + "> " + logo + " width=9 height=9> <font color=#ff0000>red</font>");
-		BufferedImage image = new BufferedImage(canvas().getWidth(), canvas().getHeight(), BufferedImage.TYPE_INT_RGB);
+		Robot robot = new Robot();
 		assertTrue(AppletHost.waitFor(() -> {
-			canvas().paint(image.getGraphics());
-			for(int x = 0; x < image.getWidth(); x++)
-				for(int y = 0; y < image.getHeight(); y++)
-					if((image.getRGB(x, y) & 0xffffff) == 0xff0000)
+			BufferedImage screen = robot.createScreenCapture(new Rectangle(canvas().getLocationOnScreen(), canvas().getSize()));
+			for(int x = 0; x < screen.getWidth(); x++)
+				for(int y = 0; y < screen.getHeight(); y++)
+					if((screen.getRGB(x, y) & 0xffffff) == 0xff0000)
 						return true;
 			return false;
 		}, 5000));

@@ -159,8 +159,7 @@ public class HtmlViewer {
       scrollPanel.canvas.setScroll(0, 0);
     }
     Graphics g = scrollPanel.canvas.getGraphics();
-    if (firstRender)
-      scrollPanel.canvas.clipAndTranslate(g);
+    scrollPanel.canvas.clipAndTranslate(g);
     parseBytes(g, textBytes);
     if (firstRender)
       scrollPanel.repaint();

@@ -64,8 +64,8 @@ class ScrollPanel extends Panel {
     validate();
   }
 
-  public void validate() {
-    super.validate();
+  public void doLayout() {
+    super.doLayout();
     canvas.updateSize();
   }
 

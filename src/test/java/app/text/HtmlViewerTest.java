@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import app.util.HostCallbacks;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Panel;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +41,6 @@ public class HtmlViewerTest {
             }
         }, frame, new Panel(), 3);
         frame.setSize(300, 200);
-        frame.setVisible(true);
-        frame.validate();
         scrollPanel = (ScrollPanel) frame.getComponent(0);
     }
 
@@ -99,19 +102,46 @@ public class HtmlViewerTest {
         assertEquals(20, viewer.parseIntAttr("img width=\"20\"", "width"));
     }
 
+    // On the event thread, so that no paint comes between the layout and the text.
     @Test
-    public void breaksStartLinesLongTextWrapsAndTheScrollBarFollowsTheEnd() {
-        HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<br>two");
-        int lines = scrollPanel.textLayout.totalHeight;
-        HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<br>two");
-        int brHeight = scrollPanel.textLayout.totalHeight - lines;
-        lines = scrollPanel.textLayout.totalHeight;
-        HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<p>two");
-        assertTrue(scrollPanel.textLayout.totalHeight - lines > brHeight);
-        HtmlViewer.renderFrom(viewer, viewer.postPrefix + "word ".repeat(300));
-        assertTrue(scrollPanel.textLayout.maxWidth <= scrollPanel.canvas.viewWidth);
-        assertTrue(scrollPanel.textLayout.totalHeight > scrollPanel.canvas.viewHeight);
-        assertEquals(scrollPanel.textLayout.totalHeight + 8 - scrollPanel.canvas.viewHeight,
-                scrollPanel.getVScrollValue());
+    public void breaksStartLinesLongTextWrapsAndTheScrollBarFollowsTheEnd() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            frame.addNotify();
+            frame.validate();
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one two three");
+            TextLayout layout = scrollPanel.textLayout;
+            int line = layout.totalHeight;
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<br>two");
+            assertEquals(3 * line, layout.totalHeight);
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<p>two");
+            assertEquals(6 * line, layout.totalHeight);
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "word ".repeat(300));
+            assertTrue(layout.maxWidth <= scrollPanel.canvas.viewWidth);
+            assertTrue(layout.totalHeight > scrollPanel.canvas.viewHeight);
+            assertEquals(layout.totalHeight + 8 - scrollPanel.canvas.viewHeight, scrollPanel.getVScrollValue());
+        });
+    }
+
+    @Test
+    public void everyPostIsDrawnInsideTheMargin() throws Exception {
+        frame.setVisible(true);
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        int[] redLeft = {Integer.MAX_VALUE};
+        EventQueue.invokeAndWait(() -> {
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "first");
+            HtmlViewer.renderFrom(viewer, viewer.postPrefix + "<font color=#ff0000>red</font>");
+            Toolkit.getDefaultToolkit().sync();
+            Rectangle area = new Rectangle(scrollPanel.canvas.getLocationOnScreen(), scrollPanel.canvas.getSize());
+            BufferedImage screen = robot.createScreenCapture(area);
+            for (int x = 0; x < screen.getWidth(); x++) {
+                for (int y = 0; y < screen.getHeight(); y++) {
+                    if ((screen.getRGB(x, y) & 0xffffff) == 0xff0000) {
+                        redLeft[0] = Math.min(redLeft[0], x);
+                    }
+                }
+            }
+        });
+        assertTrue("red drawn from x " + redLeft[0], redLeft[0] >= PageCanvas.MARGIN && redLeft[0] < 20);
     }
 }
