@@ -32,7 +32,7 @@ public class HtmlTokenizer {
             }
             byte current = this.input[this.position];
             if (current == 38) {
-                if (this.input[this.position + 1] == 32) {
+                if (this.position + 1 == this.length || this.input[this.position + 1] == 32) {
                     ++this.position;
                     return "&";
                 }
@@ -96,7 +96,8 @@ public class HtmlTokenizer {
             }
             if (string.charAt(0) == '#') {
                 char[] chars = new char[1];
-                chars[0] = (char) Integer.valueOf(string.substring(1)).intValue();
+                chars[0] = (char) (string.toLowerCase().startsWith("#x") ? Integer.parseInt(string.substring(2), 16)
+                        : Integer.valueOf(string.substring(1)).intValue());
                 string = new String(chars);
                 if (flag) {
                     string = " ";

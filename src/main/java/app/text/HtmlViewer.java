@@ -133,7 +133,7 @@ public class HtmlViewer {
     String absoluteRef = tok.nextToken();
     URL url = null;
     try {
-      url = new URL(absoluteRef);
+      url = new URL(baseUrl, absoluteRef);
       if (load)
         loader.fetchText(url, false, null);
     } catch (MalformedURLException e) {
@@ -334,10 +334,14 @@ public class HtmlViewer {
       return null;
     if (colorStr.charAt(0) != '#')
       return null;
-    int r = Integer.valueOf(colorStr.substring(1, 3), 16).intValue();
-    int g = Integer.valueOf(colorStr.substring(3, 5), 16).intValue();
-    int b = Integer.valueOf(colorStr.substring(5, 7), 16).intValue();
-    return r == -1 || g == -1 || b == -1 ? null : new Color(r, g, b);
+    try {
+      int r = Integer.valueOf(colorStr.substring(1, 3), 16).intValue();
+      int g = Integer.valueOf(colorStr.substring(3, 5), 16).intValue();
+      int b = Integer.valueOf(colorStr.substring(5, 7), 16).intValue();
+      return r == -1 || g == -1 || b == -1 ? null : new Color(r, g, b);
+    } catch (RuntimeException e) {
+    }
+    return null;
   }
 
   public final int parseIntAttr(String tag, String attr) {
@@ -345,8 +349,12 @@ public class HtmlViewer {
     if (valueStr == null)
       return -1;
     StringTokenizer tok = new StringTokenizer(valueStr, "\"");
-    return tok.countTokens() < 1 ? -1
+    try {
+      return tok.countTokens() < 1 ? -1
 						: (Integer.valueOf(tok.nextToken()).intValue());
+    } catch (NumberFormatException e) {
+    }
+    return -1;
   }
 
   public final String parseAttr(String tag, String attr) {

@@ -186,7 +186,6 @@ class TextLayout {
       if (currentLine.getRight() > totalHeight)
         totalHeight = currentLine.getRight();
     }
-    currentLine = newLine();
   }
 
 }

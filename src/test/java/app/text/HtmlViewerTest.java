@@ -62,8 +62,8 @@ public class HtmlViewerTest {
 
     @Test
     public void entitiesStandForTheirText() {
-        assertEquals(List.of("a", "<", "b", ">", "&", " ", "A", "&", "", "x", " ", "b"),
-                tokens("a&lt;b &gt; &amp; &nbsp; &#65; & &zwj;x &bogus; <b>"));
+        assertEquals(List.of("a", "<", "b", ">", "&", " ", "A", "A", "&", "", "x", " ", "b", "&"),
+                tokens("a&lt;b &gt; &amp; &nbsp; &#65; &#x41; & &zwj;x &bogus; <b> &"));
     }
 
     @Test
@@ -93,6 +93,7 @@ public class HtmlViewerTest {
     @Test
     public void aBadColourOrAMissingAttributeChangesNothing() {
         viewer.handleTag("font color=red");
+        viewer.handleTag("font color=#f00");
         assertEquals(Color.black, viewer.foreground);
         viewer.handleTag("a name=top");
         assertEquals(-1, viewer.currentLinkIndex);
@@ -100,6 +101,13 @@ public class HtmlViewerTest {
         assertNull(viewer.parseAttr("img width=20", "src"));
         assertEquals(-1, viewer.parseIntAttr("img src=\"x.gif\"", "height"));
         assertEquals(20, viewer.parseIntAttr("img width=\"20\"", "width"));
+        assertEquals(-1, viewer.parseIntAttr("img width=50%", "width"));
+    }
+
+    @Test
+    public void aRelativeSourceFollowsTheBase() throws Exception {
+        viewer.setBase(new URL("http://localhost/dir/"));
+        assertEquals("http://localhost/dir/logo.gif", viewer.resolveUrl("\"logo.gif\"", false).toString());
     }
 
     // On the event thread, so that no paint comes between the layout and the text.
@@ -111,7 +119,9 @@ public class HtmlViewerTest {
             HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one two three");
             TextLayout layout = scrollPanel.textLayout;
             int line = layout.totalHeight;
+            TextSegment last = layout.currentLine;
             HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<br>two");
+            assertTrue("no empty line between posts", last.getNext().getUsed() > 0);
             assertEquals(3 * line, layout.totalHeight);
             HtmlViewer.renderFrom(viewer, viewer.postPrefix + "one<p>two");
             assertEquals(6 * line, layout.totalHeight);
