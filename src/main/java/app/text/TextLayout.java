@@ -58,7 +58,7 @@ class TextLayout {
     URL url = host.resolveUrl(ref, true);
     if (url != null)
       urls.addElement(url);
-    return urls.size() - 1;
+    return url != null ? urls.size() - 1 : -1;
   }
 
   public URL getUrl(int index) {

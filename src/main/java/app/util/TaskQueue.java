@@ -73,8 +73,6 @@ public class TaskQueue implements Runnable
 	{
 		int altFlag = ImagePanel.guardFlag;
 
-		running = true;
-
 		finish:
 		{
 			while(running)

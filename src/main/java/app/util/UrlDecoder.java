@@ -38,7 +38,7 @@ public class UrlDecoder
 						{
 							buffer.append((char)Integer.parseInt(url.substring(i + 1, i + 3), 16));
 						}
-						catch(NumberFormatException e)
+						catch(NumberFormatException | StringIndexOutOfBoundsException e)
 						{
 							throw new IllegalArgumentException();
 						}
