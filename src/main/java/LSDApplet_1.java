@@ -44,9 +44,9 @@ public class LSDApplet_1 extends Applet implements HostCallbacks, AppConstants, 
 		iconPanel = new ImagePanel();
 		buttonPanel = new Panel();
 		Button reloadButton = new Button(LABEL_RESET);
-		reloadButton.addActionListener(new ButtonListenerA(this));
+		reloadButton.addActionListener(new ReloadButtonListener(this));
 		Button modeButton = new Button(LABEL_STOP);
-		modeButton.addActionListener(new ButtonListenerB(this));
+		modeButton.addActionListener(new ModeButtonListener(this));
 		buttonPanel.add(reloadButton);
 		buttonPanel.add(modeButton);
 		top.add(colorPanel);

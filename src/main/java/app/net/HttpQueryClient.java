@@ -21,10 +21,10 @@ import java.util.Vector;
 
 public class HttpQueryClient {
 
-    private HostCallbacks config = null;
+    private HostCallbacks host = null;
     public static final String EMPTY = "";
-    public static final String EMPTY_BODY = "&";
-    public static final String EMPTY_VALUE = "=";
+    public static final String PAIR_SEPARATOR = "&";
+    public static final String VALUE_SEPARATOR = "=";
     public static final String SPACE = " ";
     public static String separator;
     private String prefix = null;
@@ -53,7 +53,7 @@ public class HttpQueryClient {
     }
 
     public synchronized void connect(HostCallbacks hostCallbacks, URL url) {
-        this.config = hostCallbacks;
+        this.host = hostCallbacks;
         this.endpoint = url;
         this.connected = true;
         this.prefix = new StringBuffer(separator).append(keys[1]).append(keys[0]).append(Integer.toString(12))
@@ -226,18 +226,18 @@ public class HttpQueryClient {
             return null;
         }
         try {
-            StringTokenizer stringTokenizer = new StringTokenizer(string, EMPTY_BODY);
+            StringTokenizer stringTokenizer = new StringTokenizer(string, PAIR_SEPARATOR);
             String header = stringTokenizer.nextToken();
             String body = stringTokenizer.nextToken();
-            int headerIndex = header.indexOf(EMPTY_VALUE);
+            int headerIndex = header.indexOf(VALUE_SEPARATOR);
             if (headerIndex < 0) {
                 return null;
             }
-            String sessionId = header.substring(headerIndex + EMPTY_VALUE.length());
+            String sessionId = header.substring(headerIndex + VALUE_SEPARATOR.length());
             if (!sessionId.equals(Session.getInstance().getSessionId()) && !sessionId.equals(EMPTY)) {
                 return null;
             }
-            int bodyIndex = body.indexOf(EMPTY_VALUE);
+            int bodyIndex = body.indexOf(VALUE_SEPARATOR);
             if (bodyIndex < 0) {
                 return null;
             }
@@ -245,7 +245,7 @@ public class HttpQueryClient {
                 int start = string.indexOf(body) + bodyIndex;
                 return new StringBuffer(this.prefix).append(string.substring(start + 1)).append(keys[0]).toString();
             }
-            String value = body.substring(bodyIndex + EMPTY_VALUE.length());
+            String value = body.substring(bodyIndex + VALUE_SEPARATOR.length());
             if (value != null && !value.equals(EMPTY) && !value.equals(SPACE)) {
                 return UrlDecoder.decode(value);
             }

@@ -9,8 +9,8 @@ public class FontSet {
     public static final int STYLE_ITALIC = 1;
     public static final int STYLE_UNDERLINE = 2;
     public static final int STYLE_STRIKE = 3;
-    static final int SIZE_COUNT = 4;
-    static final int STYLES_PER_SIZE = 7;
+    static final int STYLE_COUNT = 4;
+    static final int SIZES_PER_STYLE = 7;
     public static boolean enabled;
     private static String fontName = decode(prepare("@^a\005PvMf\020"));
 

@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
  *
  */
 public class HtmlViewer {
-  public final String emptyString = "i";
+  public final String italicTag = "i";
   public final String colorAttr = tagNames[2];
   public final String sizeTag = tagNames[14];
   public final String blankText = "";
@@ -31,13 +31,13 @@ public class HtmlViewer {
   public final String imageUrlAttr = tagNames[11];
   public final String widthAttr = tagNames[4];
   public final String heightAttr = tagNames[3];
-  public final String emptyName = "strong";
+  public final String strongTag = "strong";
   public final String linkAttr = tagNames[5];
   public final String tableTag = tagNames[6];
   public final String linkTag = tagNames[19];
-  public final String emptySuffix = "strong";
+  public final String strongCloseTag = "strong";
   public final String boldTag = tagNames[9];
-  public final String emptyPrefix = "/";
+  public final String closeTagPrefix = "/";
   public final String fontTag = tagNames[10];
   public final String headingTag = tagNames[7];
   public final String anchorTag = tagNames[17];
@@ -49,7 +49,7 @@ public class HtmlViewer {
   public final String spaceSeparator = " ";
   private final String delimiters = tagNames[12];
   private ByteArrayOutputStream rawBytes = new ByteArrayOutputStream();
-  public FontSet settings;
+  public FontSet fonts;
   private HostCallbacks loader;
   private Container container;
   private ScrollPanel scrollPanel;
@@ -57,11 +57,11 @@ public class HtmlViewer {
   private HtmlTokenizer tokenizer = new HtmlTokenizer();
   private URL baseUrl;
   private int stackSize = 50;
-  private int stackStates[] = new int[stackSize];
+  private int stackFonts[] = new int[stackSize];
   private Color stackColors[] = new Color[stackSize];
   private int stackTop = 0;
   private int initialWidth;
-  public int fontSize = 0;
+  public int indent = 0;
   public int currentLinkIndex = -1;
   public int contentHeight = 0;
   public boolean noWrap = false;
@@ -95,13 +95,13 @@ public class HtmlViewer {
     xorDecode(xorChars("\0366wr"))};
 
   public HtmlViewer(HostCallbacks loader, Container container,
-		    Panel scrollPanel, int lines) {
+		    Panel panel, int lines) {
     boolean flag = FontSet.enabled;
     this.loader = loader;
     this.container = container;
-    settings = new FontSet();
-    int height = scrollPanel.getSize().height;
-    this.scrollPanel = new ScrollPanel(this, scrollPanel, lines);
+    fonts = new FontSet();
+    int height = panel.getSize().height;
+    this.scrollPanel = new ScrollPanel(this, panel, lines);
     initialWidth = this.scrollPanel.canvas.viewWidth;
     this.container.add(this.scrollPanel, tagNames[18]);
     this.scrollPanel.canvas.setBackground(background);
@@ -130,10 +130,10 @@ public class HtmlViewer {
     if (ref == null)
       return null;
     StringTokenizer tok = new StringTokenizer(ref, "\"");
-    String absoluteRef = tok.nextToken();
+    String target = tok.nextToken();
     URL url = null;
     try {
-      url = new URL(baseUrl, absoluteRef);
+      url = new URL(baseUrl, target);
       if (load)
         loader.fetchText(url, false, null);
     } catch (MalformedURLException e) {
@@ -142,13 +142,13 @@ public class HtmlViewer {
     return url;
   }
 
-  public void postText(String formName, String formData) {
-    if (formData == null)
+  public void postText(String message, String text) {
+    if (text == null)
       return;
-    if (formName == null)
-      formName = "";
+    if (message == null)
+      message = "";
     String data = new StringBuffer(postPrefix)
-      .append(formName).append(formData).toString();
+      .append(message).append(text).toString();
     scheduler.enqueue(new PostedText(this, data));
   }
 
@@ -257,16 +257,16 @@ public class HtmlViewer {
       if (!flag)
         return;
     }
-    if (name.equals(emptyName) || name.equals(boldTag)) {
+    if (name.equals(strongTag) || name.equals(boldTag)) {
       pushFont(FontSet.withStyle(currentFont, 1));
       line.resetRun();
       if (!flag)
         return;
     }
-    if (name.startsWith(emptyPrefix)) {
-      String suffix = name.substring(emptyPrefix.length());
-      if (!suffix.equals(fontTag) && !suffix.equals(emptySuffix)
-          && !suffix.equals(emptyString) && !suffix.equals(boldTag)
+    if (name.startsWith(closeTagPrefix)) {
+      String suffix = name.substring(closeTagPrefix.length());
+      if (!suffix.equals(fontTag) && !suffix.equals(strongCloseTag)
+          && !suffix.equals(italicTag) && !suffix.equals(boldTag)
           && !suffix.equals(headingTag))
         return;
       popState();
@@ -274,7 +274,7 @@ public class HtmlViewer {
       if (!flag)
         return;
     }
-    if (name.equals(emptyString)) {
+    if (name.equals(italicTag)) {
       pushFont(FontSet.withStyle(currentFont, 2));
       line.resetRun();
       if (!flag)
@@ -296,7 +296,7 @@ public class HtmlViewer {
 
   void pushFont(int f) {
     if (stackTop < stackSize) {
-      stackStates[stackTop] = currentFont;
+      stackFonts[stackTop] = currentFont;
       stackColors[stackTop] = null;
       ++stackTop;
       currentFont = f;
@@ -305,7 +305,7 @@ public class HtmlViewer {
 
   void pushColor(int f, Color c) {
     if (stackTop < stackSize) {
-      stackStates[stackTop] = currentFont;
+      stackFonts[stackTop] = currentFont;
       stackColors[stackTop] = foreground;
       ++stackTop;
       currentFont = f;
@@ -316,7 +316,7 @@ public class HtmlViewer {
   void popState() {
     if (stackTop > 0) {
       --stackTop;
-      currentFont = stackStates[stackTop];
+      currentFont = stackFonts[stackTop];
       if (stackColors[stackTop] != null) {
         foreground = stackColors[stackTop];
         stackColors[stackTop] = null;

@@ -33,7 +33,7 @@ class PageCanvas extends Canvas {
       lines = 10;
     htmlViewer = viewer;
     scrollPanel = panel;
-    setFont(htmlViewer.settings.getFont(0));
+    setFont(htmlViewer.fonts.getFont(0));
     resize(50, 100 + lines * 25);
   }
 

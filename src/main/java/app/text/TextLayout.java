@@ -44,7 +44,7 @@ class TextLayout {
     int hit = -3;
     for (TextSegment line = visibleStart;
          line != null && line != visibleEnd; line = line.getNext()) {
-      if (y >= line.getWidth() && y < line.getRight())
+      if (y >= line.getTop() && y < line.getBottom())
         hit = line.findRun(x, y);
       if (hit != -3)
         break;
@@ -76,7 +76,7 @@ class TextLayout {
     // skip lines that end above startY
     while (true) {
       if (line != null) {
-        value = line.getRight();
+        value = line.getBottom();
         threshold = startY;
         if (flag) {
           comparing = true;
@@ -102,7 +102,7 @@ class TextLayout {
           }
         }
       } else if (line != null) {
-        value = line.getWidth();
+        value = line.getTop();
         threshold = endY;
         comparing = true;
         continue;
@@ -121,7 +121,7 @@ class TextLayout {
         break;
       if (line == null)
         break;
-      line.paint(g, host.settings);
+      line.paint(g, host.fonts);
       line = line.getNext();
     } while (!FontSet.enabled);
   }
@@ -134,7 +134,7 @@ class TextLayout {
   public void appendText(String text) {
     if (text == null)
       return;
-    Font font = host.settings.getFont(host.currentFont);
+    Font font = host.fonts.getFont(host.currentFont);
     FontMetrics fm = canvas.getFontMetrics(font);
     boolean full = currentLine.isFull();
     int textWidth = fm.stringWidth(text);
@@ -162,7 +162,7 @@ class TextLayout {
     finishLine();
     int diff = 0;
     if (totalHeight > 0) {
-      Font font = host.settings.getFont(host.currentFont);
+      Font font = host.fonts.getFont(host.currentFont);
       FontMetrics fm = canvas.getFontMetrics(font);
       diff = height * fm.getHeight();
       if (FontSet.enabled)
@@ -183,8 +183,8 @@ class TextLayout {
     if (!currentLine.isFull()) {
       if (currentLine.getUsed() > maxWidth)
         maxWidth = currentLine.getUsed();
-      if (currentLine.getRight() > totalHeight)
-        totalHeight = currentLine.getRight();
+      if (currentLine.getBottom() > totalHeight)
+        totalHeight = currentLine.getBottom();
     }
   }
 

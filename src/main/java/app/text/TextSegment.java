@@ -8,7 +8,7 @@ import java.net.URL;
 
 class TextSegment implements ImageObserver {
     private ScrollPanel panel;
-    public int width;
+    public int top;
     public int height = 0;
     public int used = 0;
     public TextItem current;
@@ -16,18 +16,18 @@ class TextSegment implements ImageObserver {
     private TextItem head = null;
     private TextItem tail = null;
     private TextSegment next = null;
-    private boolean nextPending = false;
+    private boolean loadFailed = false;
     HtmlViewer source;
     private static String failurePrefix = decode(prepare("\1776\0135f\026=\013;oS?Pr"));
 
     public TextSegment(HtmlViewer htmlViewer) {
         this.source = htmlViewer;
-        this.width = this.source.contentHeight;
+        this.top = this.source.contentHeight;
         this.current = this.newRun();
-        if (this.source.fontSize > 0) {
+        if (this.source.indent > 0) {
             this.first = this.current;
-            this.first.setStyle(TextItem.STYLE_PLAIN, this.source.fontSize, this.source.foreground);
-            this.used = this.source.fontSize;
+            this.first.setStyle(TextItem.STYLE_PLAIN, this.source.indent, this.source.foreground);
+            this.used = this.source.indent;
             this.current = this.newRun();
         }
     }
@@ -63,7 +63,7 @@ class TextSegment implements ImageObserver {
         TextItem textItem = this.head;
         int offset = 0;
         while (textItem != null) {
-            textItem.draw(graphics, fontSet, offset, this.width, this.height);
+            textItem.draw(graphics, fontSet, offset, this.top, this.height);
             offset += textItem.width;
             textItem = textItem.getNext();
             if (FontSet.enabled) {
@@ -76,12 +76,12 @@ class TextSegment implements ImageObserver {
         return this.used;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getTop() {
+        return this.top;
     }
 
-    public int getRight() {
-        return this.width + this.height;
+    public int getBottom() {
+        return this.top + this.height;
     }
 
     public boolean isFull() {
@@ -105,13 +105,13 @@ class TextSegment implements ImageObserver {
         boolean flag = FontSet.enabled;
         Image image = Toolkit.getDefaultToolkit().getImage(url);
         this.panel = scrollPanel;
-        this.nextPending = false;
+        this.loadFailed = false;
         // Polls the image size until it is known or loading has failed.
         outer:
         while (true) {
             sizeKnown:
             {
-                if (imageWidth <= 0 && !this.nextPending) {
+                if (imageWidth <= 0 && !this.loadFailed) {
                     if (imageWidth > 0) {
                         continue;
                     }
@@ -123,7 +123,7 @@ class TextSegment implements ImageObserver {
                         continue;
                     }
                 }
-                while (imageHeight <= 0 && !this.nextPending) {
+                while (imageHeight <= 0 && !this.loadFailed) {
                     if (imageHeight <= 0) {
                         imageHeight = image.getHeight(this);
                         if (flag) {
@@ -135,7 +135,7 @@ class TextSegment implements ImageObserver {
                     }
                 }
             }
-            if (this.nextPending) {
+            if (this.loadFailed) {
                 System.out.println(failurePrefix.concat(String.valueOf(String.valueOf(url))));
                 return;
             }
@@ -183,13 +183,13 @@ class TextSegment implements ImageObserver {
                 PageCanvas canvas = this.panel.canvas;
                 Graphics graphics = canvas.getGraphics();
                 canvas.clipAndTranslate(graphics);
-                this.paint(graphics, this.source.settings);
+                this.paint(graphics, this.source.fonts);
                 graphics.dispose();
                 return false;
             }
             return true;
         }
-        this.nextPending = true;
+        this.loadFailed = true;
         return false;
     }
 

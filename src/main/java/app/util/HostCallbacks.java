@@ -6,7 +6,7 @@ public interface HostCallbacks
 {
 	public abstract void putValue(String key, String value);
 	public abstract void dispose();
-	public abstract String fetchText(URL url, boolean arg, String message);
+	public abstract String fetchText(URL url, boolean show, String message);
 	public abstract String readState();
 	public abstract void refresh();
 	public abstract void putValueWithType(String key, String value, String type);

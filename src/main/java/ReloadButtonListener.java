@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ButtonListenerA implements ActionListener
+class ReloadButtonListener implements ActionListener
 {
 	private final LSDApplet_1 applet;
-	ButtonListenerA(LSDApplet_1 applet)
+	ReloadButtonListener(LSDApplet_1 applet)
 	{
 		this.applet = applet;
 	}

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ButtonListenerB implements ActionListener
+class ModeButtonListener implements ActionListener
 {
 	private final LSDApplet_1 applet;
-	ButtonListenerB(LSDApplet_1 applet)
+	ModeButtonListener(LSDApplet_1 applet)
 	{
 		this.applet = applet;
 	}
