@@ -159,7 +159,7 @@ public class HttpQueryClient {
             }
             return null;
         } catch (SocketException socketException) {
-            System.out.println(keys[6].concat(String.valueOf(String.valueOf(socketException.getMessage()))));
+            System.out.println(keys[6].concat(String.valueOf(socketException.getMessage())));
             if (this.output != null) {
                 this.output.close();
             }
@@ -167,7 +167,7 @@ public class HttpQueryClient {
                 this.input.close();
             }
         } catch (FileNotFoundException fileNotFoundException) {
-            System.out.println(keys[7].concat(String.valueOf(String.valueOf(fileNotFoundException.getMessage()))));
+            System.out.println(keys[7].concat(String.valueOf(fileNotFoundException.getMessage())));
             if (this.output != null) {
                 this.output.close();
             }
@@ -267,10 +267,10 @@ public class HttpQueryClient {
         Enumeration enumeration = hashtable.keys();
         StringBuffer request = new StringBuffer();
         StringBuffer packed = new StringBuffer();
-        request.append(URLEncoder.encode(keys[2])).append("=").append(URLEncoder.encode((String) hashtable.get(keys[5])));
-        request.append("&");
-        request.append(URLEncoder.encode(keys[4])).append("=").append(URLEncoder.encode((String) hashtable.get(keys[1])));
-        request.append("&");
+        request.append(URLEncoder.encode(keys[2])).append(VALUE_SEPARATOR).append(URLEncoder.encode((String) hashtable.get(keys[5])));
+        request.append(PAIR_SEPARATOR);
+        request.append(URLEncoder.encode(keys[4])).append(VALUE_SEPARATOR).append(URLEncoder.encode((String) hashtable.get(keys[1])));
+        request.append(PAIR_SEPARATOR);
         packed.append(keys[0]);
         while (true) {
             if (enumeration.hasMoreElements()) {
@@ -284,7 +284,7 @@ public class HttpQueryClient {
                 }
                 HtmlViewer.flipFlag = !HtmlViewer.flipFlag;
             }
-            request.append(URLEncoder.encode(keys[3])).append("=").append(URLEncoder.encode(packed.toString()));
+            request.append(URLEncoder.encode(keys[3])).append(VALUE_SEPARATOR).append(URLEncoder.encode(packed.toString()));
             break;
         }
         return request.toString();
@@ -292,7 +292,6 @@ public class HttpQueryClient {
 
     public Hashtable parseParams(String string) {
         Hashtable hashtable = new Hashtable();
-        hashtable.clear();
         int start = string.startsWith(keys[0]) ? keys[0].length() : 0;
         int keyEnd = string.indexOf(keys[0], start);
         while (keyEnd >= 0) {

@@ -16,16 +16,16 @@ public class FontSet {
 
     public FontSet() {
         boolean flag = enabled;
-        int[] styles = {0, 1, 2, 3};
+        int[] styles = {Font.PLAIN, Font.BOLD, Font.ITALIC, Font.BOLD | Font.ITALIC};
         int[] sizes = {8, 14, 18, 24, 28, 36, 48};
         String name = fontName;
         fonts = new Font[28];
         int fontIndex = 0;
         int styleIndex = 0;
-        while (styleIndex < 4) {
+        while (styleIndex < STYLE_COUNT) {
             int sizeIndex = 0;
             while (true) {
-                if (sizeIndex < 7) {
+                if (sizeIndex < SIZES_PER_STYLE) {
                     fonts[fontIndex] = new Font(name, styles[styleIndex], sizes[sizeIndex]);
                     sizeIndex++;
                     fontIndex++;
@@ -50,23 +50,23 @@ public class FontSet {
     }
 
     public static int getSizeIndex(int n) {
-        return n % 7;
+        return n % SIZES_PER_STYLE;
     }
 
     public static int getStyleIndex(int n) {
-        return n / 7 % 4;
+        return n / SIZES_PER_STYLE % STYLE_COUNT;
     }
 
     public static int withStyle(int index, int style) {
-        if (style >= 0 && style < 4) {
-            return (style | FontSet.getStyleIndex(index)) * 7 + FontSet.getSizeIndex(index);
+        if (style >= 0 && style < STYLE_COUNT) {
+            return (style | FontSet.getStyleIndex(index)) * SIZES_PER_STYLE + FontSet.getSizeIndex(index);
         }
         return index;
     }
 
     public static int withSize(int index, int size) {
-        if (size >= 0 && size < 7) {
-            return FontSet.getStyleIndex(index) * 7 + size;
+        if (size >= 0 && size < SIZES_PER_STYLE) {
+            return FontSet.getStyleIndex(index) * SIZES_PER_STYLE + size;
         }
         return index;
     }

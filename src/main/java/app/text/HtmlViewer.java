@@ -5,6 +5,7 @@ import app.util.TaskQueue;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.io.ByteArrayOutputStream;
@@ -100,7 +101,6 @@ public class HtmlViewer {
     this.loader = loader;
     this.container = container;
     fonts = new FontSet();
-    int height = panel.getSize().height;
     this.scrollPanel = new ScrollPanel(this, panel, lines);
     initialWidth = this.scrollPanel.canvas.viewWidth;
     this.container.add(this.scrollPanel, tagNames[18]);
@@ -194,9 +194,7 @@ public class HtmlViewer {
           joinNext = false;
         }
         if (!token.equals(blankText))
-          scrollPanel.textLayout.appendText(
-            String.valueOf(String.valueOf(prefix))
-              .concat(String.valueOf(String.valueOf(token))));
+          scrollPanel.textLayout.appendText(prefix.concat(token));
       }
       token = tokenizer.nextToken();
     }
@@ -258,7 +256,7 @@ public class HtmlViewer {
         return;
     }
     if (name.equals(strongTag) || name.equals(boldTag)) {
-      pushFont(FontSet.withStyle(currentFont, 1));
+      pushFont(FontSet.withStyle(currentFont, Font.BOLD));
       line.resetRun();
       if (!flag)
         return;
@@ -275,7 +273,7 @@ public class HtmlViewer {
         return;
     }
     if (name.equals(italicTag)) {
-      pushFont(FontSet.withStyle(currentFont, 2));
+      pushFont(FontSet.withStyle(currentFont, Font.ITALIC));
       line.resetRun();
       if (!flag)
         return;
@@ -363,7 +361,7 @@ public class HtmlViewer {
       if (startPos < 0)
         return null;
       String rest = tag.substring(startPos + attr.length() + 1);
-      return new StringTokenizer(rest, tagNames[12])
+      return new StringTokenizer(rest, delimiters)
 						.nextToken();
     } catch (Exception e) {
     }

@@ -2,6 +2,7 @@ package app.text;
 
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Graphics;
@@ -47,18 +48,17 @@ class PageCanvas extends Canvas {
     TextLayout layout = scrollPanel.textLayout;
     int pointX = x + (scrollX - MARGIN);
     int pointY = y + scrollY;
-    int none = -3;
     if (layout.hitTest(pointX, pointY) >= 0) {
-      htmlViewer.setCursorType(12);
+      htmlViewer.setCursorType(Cursor.HAND_CURSOR);
       if (!FontSet.enabled)
         return true;
     }
-    htmlViewer.setCursorType(0);
+    htmlViewer.setCursorType(Cursor.DEFAULT_CURSOR);
     return true;
   }
 
   public boolean mouseExit(Event event, int x, int y) {
-    htmlViewer.setCursorType(0);
+    htmlViewer.setCursorType(Cursor.DEFAULT_CURSOR);
     return true;
   }
 

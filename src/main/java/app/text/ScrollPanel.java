@@ -22,8 +22,8 @@ import java.awt.Scrollbar;
  *
  */
 class ScrollPanel extends Panel {
-  private Scrollbar hBar = new Scrollbar(0);
-  private Scrollbar vBar = new Scrollbar(1);
+  private Scrollbar hBar = new Scrollbar(Scrollbar.HORIZONTAL);
+  private Scrollbar vBar = new Scrollbar(Scrollbar.VERTICAL);
   private HtmlViewer host;
   public PageCanvas canvas;
   public TextLayout textLayout;
@@ -70,9 +70,9 @@ class ScrollPanel extends Panel {
   }
 
   public boolean handleEvent(Event event) {
-    if (event.id == 605 || event.id == 602
-        || event.id == 601 || event.id == 604
-        || event.id == 603 || event.id == 1005
+    if (event.id == Event.SCROLL_ABSOLUTE || event.id == Event.SCROLL_LINE_DOWN
+        || event.id == Event.SCROLL_LINE_UP || event.id == Event.SCROLL_PAGE_DOWN
+        || event.id == Event.SCROLL_PAGE_UP || event.id == 1005
         || event.id == 1004 || event.id == 1006
         || event.id == 1007) {
       canvas.setScroll(getHScrollValue(), getVScrollValue());

@@ -59,7 +59,7 @@ class TextItem {
     if (linkIndex >= 0)
       return linkIndex;
     if (state != 0 || text == null)
-      return -3;
+      return TextLayout.MISS_NONE;
     return -1;
   }
 

@@ -41,12 +41,12 @@ class TextLayout {
   }
 
   public int hitTest(int x, int y) {
-    int hit = -3;
+    int hit = MISS_NONE;
     for (TextSegment line = visibleStart;
          line != null && line != visibleEnd; line = line.getNext()) {
       if (y >= line.getTop() && y < line.getBottom())
         hit = line.findRun(x, y);
-      if (hit != -3)
+      if (hit != MISS_NONE)
         break;
       if (FontSet.enabled)
         break;

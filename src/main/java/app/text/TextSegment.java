@@ -34,7 +34,7 @@ class TextSegment implements ImageObserver {
 
     public int findRun(int x, int y) {
         boolean flag = FontSet.enabled;
-        int hit = -3;
+        int hit = TextLayout.MISS_NONE;
         TextItem textItem = this.head;
         int offset = 0;
         int result;
@@ -43,7 +43,7 @@ class TextSegment implements ImageObserver {
             if (flag) {
                 return result;
             }
-            if (result != -3) {
+            if (result != TextLayout.MISS_NONE) {
                 break;
             }
             if (x >= offset && x < offset + textItem.width) {
@@ -136,7 +136,7 @@ class TextSegment implements ImageObserver {
                 }
             }
             if (this.loadFailed) {
-                System.out.println(failurePrefix.concat(String.valueOf(String.valueOf(url))));
+                System.out.println(failurePrefix.concat(String.valueOf(url)));
                 return;
             }
             this.resetRun();
@@ -177,9 +177,8 @@ class TextSegment implements ImageObserver {
     }
 
     public boolean imageUpdate(Image image, int infoflags, int x, int y, int w, int h) {
-        // 0x80 = ABORT, 0x40 = ERROR, 0x20 = ALLBITS
-        if ((infoflags & 0x80) == 0 && (infoflags & 0x40) == 0) {
-            if ((infoflags & 0x20) != 0) {
+        if ((infoflags & ABORT) == 0 && (infoflags & ERROR) == 0) {
+            if ((infoflags & ALLBITS) != 0) {
                 PageCanvas canvas = this.panel.canvas;
                 Graphics graphics = canvas.getGraphics();
                 canvas.clipAndTranslate(graphics);

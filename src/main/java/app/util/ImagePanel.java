@@ -14,7 +14,6 @@ public class ImagePanel extends Panel
 	private Color tint = null;
 	static public int guardFlag = 0;
 
-// Constructor
 	public ImagePanel()
 	{
 		super();
@@ -29,7 +28,6 @@ public class ImagePanel extends Panel
 		}
 	}
 
-// Additional methods
 	public void setImage(Image image)
 	{
 		hasImage = true;

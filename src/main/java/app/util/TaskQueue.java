@@ -99,7 +99,6 @@ public class TaskQueue implements Runnable
 						{
 						}
 
-			    		Thread.currentThread();
 						if(Thread.interrupted())
 						{
 							running = false;
