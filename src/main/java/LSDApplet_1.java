@@ -43,7 +43,7 @@ public class LSDApplet_1 extends Applet implements HostCallbacks, AppConstants, 
 		colorPanel.setTint(Color.decode(getParameter(PARAM_COLOR)));
 		iconPanel = new ImagePanel();
 		buttonPanel = new Panel();
-		Button reloadButton = new Button(LABEL_RESET);
+		Button reloadButton = new Button(LABEL_RELOAD);
 		reloadButton.addActionListener(new ReloadButtonListener(this));
 		Button modeButton = new Button(LABEL_STOP);
 		modeButton.addActionListener(new ModeButtonListener(this));

@@ -18,7 +18,7 @@ public interface AppConstants
 	public static final String MESSAGE_KEY = "msg";
 	public static final String LABEL_START = "Start";
 	public static final String LABEL_STOP = "Stop";
-	public static final String LABEL_RESET = "Reload";
+	public static final String LABEL_RELOAD = "Reload";
 
 	public static final String TEXT_TITLE = "";
 	public static final String TEXT_AUTHOR = "";
